@@ -20,10 +20,9 @@ class DeviceTest
 {
 	/** Padding and the sync word, as a .bin design holds them. */
 	private static final byte[] DESIGN = { -1, -1, -1, -1, (byte)0xAA, (byte)0x99, 0x55, 0x66 };
-	private EnumeratedDevice _board;
 	private Device _device;
 
-	@BeforeEach void open() throws IOException { LibraryInterface.init(); _board = LibraryInterface.enumerate(0x10F8, 0x1234).get(0); _device = _board.open(); }
+	@BeforeEach void open() throws IOException { LibraryInterface.init(); _device = LibraryInterface.enumerate(0x10F8, 0x1234).get(0).open(); }
 	@AfterEach void close() { _device.close(); LibraryInterface.cleanup(); }
 
 	@Test void deviceInfoIsReadOnceOpen() throws IOException
