@@ -17,10 +17,9 @@ public class Device implements AutoCloseable
     	 */
     	private final int _handle;
     	/**
-    	 * Same value as SystemConnector.BL_FLAG_CONST_ADDR. Pass it as the flags argument of the
-    	 * block methods.
+    	 * Pass it as the flags argument of the block methods.
     	 */
-    	public static final int FlagConstAddr = 1;
+    	public static final int FlagConstAddr = SystemConnector.BL_FLAG_CONST_ADDR;
 		public DeviceInfo getDeviceInfo() { return _info; }
     	
     	//****************************************************************************************************************
