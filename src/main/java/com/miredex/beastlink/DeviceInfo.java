@@ -21,7 +21,7 @@ public class DeviceInfo
 	 * go into a zero-filled buffer of BL_IF_BUFFER_SIZE bytes, and a longer id makes arraycopy
 	 * throw IndexOutOfBoundsException.
 	 */
-	public void setUserId(String userId) throws IOException { if(_handle == -1) throw new IOException("Device not opened."); final byte[] r = new byte[SystemConnector.BL_IF_BUFFER_SIZE]; java.lang.System.arraycopy(userId.getBytes(), 0, r, 0, userId.getBytes().length); SystemConnector.checkError(SystemConnector.BlSetUserId(_handle, r)); }
+	public void setUserId(String userId) throws IOException { if(_handle == -1) throw new IOException("Device not opened."); final byte[] r = new byte[SystemConnector.BL_IF_BUFFER_SIZE]; System.arraycopy(userId.getBytes(), 0, r, 0, userId.getBytes().length); SystemConnector.checkError(SystemConnector.BlSetUserId(_handle, r)); }
 	/**
 	 * Returns "" both when not open and when the native call fails, so errors never reach the
 	 * caller.

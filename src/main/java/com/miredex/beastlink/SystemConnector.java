@@ -47,7 +47,7 @@ class SystemConnector
 		if (Platform.isWindows()) 
 		{
 			// Any os.arch containing "64" selects the x86_64 build.
-			if (java.lang.System.getProperty("os.arch").contains("64")) {
+			if (System.getProperty("os.arch").contains("64")) {
 				return String.format("%s-%s-x86_64", prefix, version);
 			}
 			return String.format("%s-%s-x86", prefix, version);
