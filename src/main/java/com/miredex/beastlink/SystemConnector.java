@@ -70,10 +70,10 @@ class SystemConnector
     
     static String convertByteArrayToString(byte[] array) 
     {
-    	int l, pos;
-    	// Stops at the first zero byte. Without one, the whole array is used. pos always equals l.
-    	for(pos=0,l=0;l<array.length && array[l] != 0;l++,pos++);
-    	byte[] cutted = Arrays.copyOf(array, pos);
+    	int l;
+    	// Stops at the first zero byte. Without one, the whole array is used.
+    	for(l=0;l<array.length && array[l] != 0;l++);
+    	byte[] cutted = Arrays.copyOf(array, l);
     	// Decodes with the platform default charset.
     	return new String(cutted);
     }
