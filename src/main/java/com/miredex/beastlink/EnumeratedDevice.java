@@ -10,15 +10,15 @@ public class EnumeratedDevice
 	//****************************************************************************************************************
 	private final DeviceInfo _info;
 	/**
-	 * _eid is the index inside one enumeration, and _erid is the round that produced it.
+	 * _enumIndex is the index inside one enumeration, and _enumRound is the round that produced it.
 	 */
-	private final int _eid, _erid;
+	private final int _enumIndex, _enumRound;
 	public DeviceInfo getDeviceInfo() { return _info; }
 	
 	//****************************************************************************************************************
 	//* Constructor(s)
 	//****************************************************************************************************************
-	EnumeratedDevice(DeviceInfo info, int eid, int erid) { _info = info; _eid = eid; _erid = erid; }
+	EnumeratedDevice(DeviceInfo info, int enumIndex, int enumRound) { _info = info; _enumIndex = enumIndex; _enumRound = enumRound; }
 	
 	//****************************************************************************************************************
 	//* Method(s)
@@ -27,11 +27,11 @@ public class EnumeratedDevice
 	{
 		// Every enumerate call increments the round. Entries from any earlier list are therefore
 		// rejected, because their index belongs to an older enumeration.
-		if(LibraryInterface._enumRound != _erid)
+		if(LibraryInterface._enumRound != _enumRound)
 			throw new IOException("Invalid enumeration round");
 		
 		final int[] handle = new int[1];
-		SystemConnector.checkError(SystemConnector.BlOpen(_eid, handle));
+		SystemConnector.checkError(SystemConnector.BlOpen(_enumIndex, handle));
 		// The same DeviceInfo object is handed on, and the Device constructor stores the handle in
 		// it.
 		return new Device(_info, handle[0]);
