@@ -28,9 +28,9 @@ public class Device implements AutoCloseable
     	Device(DeviceInfo info, int handle) { _info = info; _info.setHandle(handle); _handle = handle; }
     	/**
     	 * Never throws: a native close failure is only printed, so closing in try-with-resources
-    	 * adds no exception of its own.
+    	 * adds no exception of its own. The DeviceInfo counts as not open afterwards.
     	 */
-    	@Override public void close() { try { SystemConnector.checkError(SystemConnector.BlClose(_handle)); } catch (IOException ex) { ex.printStackTrace(); } }
+    	@Override public void close() { try { SystemConnector.checkError(SystemConnector.BlClose(_handle)); } catch (IOException ex) { ex.printStackTrace(); } _info.setHandle(-1); }
     	
     	//****************************************************************************************************************
     	//* Method(s)

@@ -11,7 +11,7 @@ public class DeviceInfo
 	private int _handle = -1;
 	private final int _vid, _pid;
 	/**
-	 * A handle of -1 means the device is not open. Device's constructor is the only caller shown.
+	 * A handle of -1 means the device is not open. Device's constructor sets it and close resets it.
 	 */
 	void setHandle(int handle) { _handle = handle; }
     public int getVid() { return _vid; }

@@ -74,12 +74,15 @@ public class Example {
         try {
             // init runs before any other library call.
             LibraryInterface.init();
-            System.out.println("BeastLink version : " + LibraryInterface.getVersion());
-            LibraryInterface.setLogLevel(2);
-            
-            infoTest();
-            deviceTest();
-            LibraryInterface.cleanup();
+            try {
+                System.out.println("BeastLink version : " + LibraryInterface.getVersion());
+                LibraryInterface.setLogLevel(2);
+                
+                infoTest();
+                deviceTest();
+            } finally {
+                LibraryInterface.cleanup();
+            }
 
         } catch (IOException ex) {
             System.out.println("Error: " + ex.getMessage());
